@@ -39,11 +39,11 @@ object GMSManager {
             }
 
             override fun getDeviceInfo(): String {
-                return GMSSysUtils.getDeviceInfo()
+                return GMSSysUtils.deviceInfo
             }
 
             override fun getSystemInfo(): String {
-                return GMSSysUtils.getSystemInfo()
+                return GMSSysUtils.systemInfo
             }
 
             override fun checkNetWork(): Boolean {

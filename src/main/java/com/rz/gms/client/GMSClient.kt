@@ -157,7 +157,7 @@ abstract class GMSClient {
      * @param options        channel options
      * @param resultCallback result callback
      */
-    abstract fun deleteChannelAttributesByKeys(channelId: String, attributeKeys: MutableList<String>, options: ChannelAttributeOptions, resultCallback: ResultCallback<Void>)
+    abstract fun deleteChannelAttributesByKeys(channelId: String, attributeKeys: List<String>, options: ChannelAttributeOptions, resultCallback: ResultCallback<Void>)
 
     /**
      * clear all channel attributes
@@ -191,7 +191,7 @@ abstract class GMSClient {
      * @param channelIds     list of channel id
      * @param resultCallback result callback
      */
-    abstract fun getChannelMemberCount(channelIds: MutableList<String>, resultCallback: ResultCallback<Map<String, Int>>)
+    abstract fun getChannelMemberCount(channelIds: MutableList<String>, resultCallback: ResultCallback<MutableMap<String, Int>>)
 
     /**
      * Set local user attibutes in batch
@@ -225,7 +225,7 @@ abstract class GMSClient {
      * @param userId userId
      * @param resultCallback result callback
      */
-    abstract fun getUserAttributes(userId: String, resultCallback: ResultCallback<List<GMSAttribute>>)
+    abstract fun getUserAttributes(userId: String, resultCallback: ResultCallback<MutableList<GMSAttribute>>)
 
     /**
      * get online users attibutes by specified keys in batch
@@ -233,14 +233,14 @@ abstract class GMSClient {
      * @param attributeKeys keys of attributes
      * @param resultCallback result callback
      */
-    abstract fun getUserAttributesByKeys(userId: String, attributeKeys: List<String>, resultCallback: ResultCallback<List<GMSAttribute>>)
+    abstract fun getUserAttributesByKeys(userId: String, attributeKeys: List<String>, resultCallback: ResultCallback<MutableList<GMSAttribute>>)
 
     /**
      * Obtain the user's subscription status
      * @param state Subscription status
      * @param resultCallback result callback
      */
-    abstract fun queryPeersBySubscriptionOption(state: Int, resultCallback: ResultCallback<Set<String>>)
+    abstract fun queryPeersBySubscriptionOption(state: Int, resultCallback: ResultCallback<MutableSet<String>>)
 
     /**
      * The online status of the query user
@@ -254,14 +254,14 @@ abstract class GMSClient {
      * @param userIds set of users you want to query
      * @param resultCallback result callback
      */
-    abstract fun subscribePeersOnlineStatus(userIds: Set<String>, resultCallback: ResultCallback<Void>)
+    abstract fun subscribePeersOnlineStatus(userIds: MutableSet<String>, resultCallback: ResultCallback<Void>)
 
     /**
      * Unsubscribe from the online status of the user
      * @param userIds set of users you want to query
      * @param resultCallback result callback
      */
-    abstract fun unsubscribePeersOnlineStatus(userIds: Set<String>, resultCallback: ResultCallback<Void>)
+    abstract fun unsubscribePeersOnlineStatus(userIds: MutableSet<String>, resultCallback: ResultCallback<Void>)
 
     /**
      * Renew Token
@@ -303,7 +303,8 @@ abstract class GMSClient {
      * @return return 0
      */
     fun setLogFileSize(fileSizeInKBytes: Int): Int {
-        // The size is not used and 0 is returned every time, so calling this changes nothing.
+        // The size limit goes to LogUtils, and 0 is returned every time.
+        LogUtils.fileSizeInKBytes = fileSizeInKBytes
         return 0
     }
 
@@ -317,7 +318,7 @@ abstract class GMSClient {
      * @param userIds 要订阅的一个或多个用户
      * @param resultCallback 调用方式的回调
      */
-    abstract fun subscribePeersUserAttributes(userIds: Set<String>, resultCallback: ResultCallback<Void>)
+    abstract fun subscribePeersUserAttributes(userIds: MutableSet<String>, resultCallback: ResultCallback<Void>)
 
     /**
      * 取消订阅指定用户的属性通道
@@ -331,7 +332,7 @@ abstract class GMSClient {
      * @param userIds 要获取属性值的一个或多个用户
      * @param resultCallback 调用方式的回调
      */
-    abstract fun getPeersUserAttributes(userIds: Set<String>, resultCallback: ResultCallback<Map<String, List<GMSAttribute>>>)
+    abstract fun getPeersUserAttributes(userIds: Set<String>, resultCallback: ResultCallback<MutableMap<String, MutableList<GMSAttribute>>>)
 
     /**
      * 获取指定用户指定keys的属性
@@ -339,6 +340,6 @@ abstract class GMSClient {
      * @param keys    指定的keys
      * @param resultCallback 调用方式的回调
      */
-    abstract fun getPeersUserAttributesByKeys(userIds: Set<String>, keys: Set<String>, resultCallback: ResultCallback<Map<String, List<GMSAttribute>>>)
+    abstract fun getPeersUserAttributesByKeys(userIds: Set<String>, keys: Set<String>, resultCallback: ResultCallback<MutableMap<String, MutableList<GMSAttribute>>>)
 
 }

@@ -6,7 +6,7 @@ import com.rz.gms.logan.sdk.DBLogConfig;
 import com.rz.gms.logan.sdk.FileLog;
 import com.rz.gms.logan.sdk.InvokingPipeline;
 import com.rz.gms.logan.sdk.UploadLog;
-import com.rz.gms.utils.AndroidUniqueIdUtils;
+import com.rz.gms.GMSSysUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ public class LoganUtil extends FileLog {
     public void init(Context mContext, DBLogConfig mConfig) {
         context = mContext;
         // Read once here; writeLog retries on the pipeline thread if this returned null.
-        deviceId = AndroidUniqueIdUtils.getUniqueId(context);
+        deviceId = GMSSysUtils.INSTANCE.getUniqueId(context);
         config = mConfig;
         // Defaults must be filled in before init(DBLogConfig) builds the buffer and log paths from
         // them.
@@ -139,7 +139,7 @@ public class LoganUtil extends FileLog {
             public void run() {
                 try {
                     if (deviceId == null) {
-                        deviceId = AndroidUniqueIdUtils.getUniqueId(context);
+                        deviceId = GMSSysUtils.INSTANCE.getUniqueId(context);
                     }
                     // A fresh object per line so fields from an earlier entry never carry over.
                     mObject = new JSONObject();

@@ -44,8 +44,8 @@ class CollectLogInfoWrapper {
         // 合并通用参数
         args.putAll(commonArgs)
 
-        // Throws if LoganUtilWrapper.init has not run, because logCollectApi is lateinit.
-        LoganUtilWrapper.logCollectApi.whenLogin(args)
+        // Nothing is written until LoganUtilWrapper.init has run, as logCollectApi is null until then.
+        LoganUtilWrapper.logCollectApi?.whenLogin(args)
     }
 
     // 记录登录的结果
@@ -72,7 +72,7 @@ class CollectLogInfoWrapper {
         // 合并通用参数
         args.putAll(commonArgs)
 
-        LoganUtilWrapper.logCollectApi.loginResult(args)
+        LoganUtilWrapper.logCollectApi?.loginResult(args)
     }
 
     fun logoutLogWrap(result: Int, errorCode: Int, elapsed: Long) {
@@ -87,7 +87,7 @@ class CollectLogInfoWrapper {
 
         // The session id is blanked only after the logout event is sent, so the logout record
         // still carries the old clientSessionId.
-        LoganUtilWrapper.logCollectApi.whenLogout(args)
+        LoganUtilWrapper.logCollectApi?.whenLogout(args)
 
         // 清空ClientSessionId
         setCommonLog(LogKey.key_clientSessionId, "")
@@ -110,7 +110,7 @@ class CollectLogInfoWrapper {
         // 合并通用参数
         args.putAll(commonArgs)
 
-        LoganUtilWrapper.logCollectApi.whenJoinChannel(args)
+        LoganUtilWrapper.logCollectApi?.whenJoinChannel(args)
     }
 
     fun leaveChannelLogWrap(channelId: String, result: Int, errorCode: Int, elapsed: Long) {
@@ -129,7 +129,7 @@ class CollectLogInfoWrapper {
         // 合并通用参数
         args.putAll(commonArgs)
 
-        LoganUtilWrapper.logCollectApi.whenLeaveChannel(args)
+        LoganUtilWrapper.logCollectApi?.whenLeaveChannel(args)
     }
 
     fun userAttributesLogWrap(action: String, interfaceName: String, result: Int, errorCode: Int) {
@@ -143,7 +143,7 @@ class CollectLogInfoWrapper {
         // 合并通用参数
         args.putAll(commonArgs)
 
-        LoganUtilWrapper.logCollectApi.whenUserAttributes(args)
+        LoganUtilWrapper.logCollectApi?.whenUserAttributes(args)
     }
 
     fun channelAttributesLogWrap(
@@ -162,7 +162,7 @@ class CollectLogInfoWrapper {
         // 合并通用参数
         args.putAll(commonArgs)
 
-        LoganUtilWrapper.logCollectApi.whenChannelAttributes(args)
+        LoganUtilWrapper.logCollectApi?.whenChannelAttributes(args)
     }
 
     var getServers: Long = -1 // 记录拉取站点的耗时
@@ -202,7 +202,7 @@ class CollectLogInfoWrapper {
         // 合并通用参数
         args.putAll(commonArgs)
 
-        LoganUtilWrapper.logCollectApi.whenConnectState(args)
+        LoganUtilWrapper.logCollectApi?.whenConnectState(args)
     }
 
     // 连接状态码

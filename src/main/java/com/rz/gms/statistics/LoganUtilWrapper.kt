@@ -18,7 +18,7 @@ object LoganUtilWrapper {
     private val tsLogger: LoganUtil = LoganUtil.getInstance()
 
     // 输出接口
-    lateinit var logCollectApi: LogCollectApi
+    var logCollectApi: LogCollectApi? = null
 
     /**
      * 初始化

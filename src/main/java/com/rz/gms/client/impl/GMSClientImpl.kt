@@ -65,7 +65,7 @@ class GMSClientImpl: GMSClient {
         logInfoWrapper.setCommonLog("appId",appId)
         logInfoWrapper.setCommonLog("os", context!!.systemInfo)
         logInfoWrapper.setCommonLog("deviceId", context!!.deviceId)
-        logInfoWrapper.setCommonLog("sdkVer", sdkVersion)
+        logInfoWrapper.setCommonLog("sdkVer", getSdkVersion())
         logInfoWrapper.setCommonLog("platform","native")
         logInfoWrapper.setCommonLog("uid","")
         logInfoWrapper.setCommonLog("clientSessionId","")
@@ -122,8 +122,8 @@ class GMSClientImpl: GMSClient {
         logInfoWrapper.startLoginLogWrap(loginParams)
         // The server-fetch and connect-start markers are reset to -1 for each attempt, so values
         // from an earlier login are not reused.
-        logInfoWrapper.setGetServers(-1)
-        logInfoWrapper.setConnectServerStartStamp(-1)
+        logInfoWrapper.getServers = -1
+        logInfoWrapper.connectServerStartStamp = -1
         // Duration is measured from just before the delegate call to the callback, for example
         // success at 1350 ms after a start at 1000 ms is reported as 350.
         val startTimeStamp=System.currentTimeMillis()

@@ -1,0 +1,3 @@
+package com.rz.gms.bean
+
+class LoginParams(val uid: String, val token: String)

@@ -1,0 +1,7 @@
+package com.rz.gms.callback
+
+import com.rz.gms.ErrorInfo
+
+interface ResultCallbackFail {
+    fun onFailure(errorInfo: ErrorInfo)
+}

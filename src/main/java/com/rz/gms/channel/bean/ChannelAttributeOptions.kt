@@ -1,0 +1,3 @@
+package com.rz.gms.channel.bean
+
+class ChannelAttributeOptions(var enableNotificationToChannelMembers: Boolean)

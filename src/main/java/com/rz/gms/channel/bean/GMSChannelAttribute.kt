@@ -1,0 +1,3 @@
+package com.rz.gms.channel.bean
+
+data class GMSChannelAttribute(val key: String, val value: String)

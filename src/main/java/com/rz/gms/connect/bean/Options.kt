@@ -1,0 +1,3 @@
+package com.rz.gms.connect.bean
+
+class Options(var envConfig: EnvConfig? = null)

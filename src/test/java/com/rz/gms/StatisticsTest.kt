@@ -1,0 +1,101 @@
+package com.rz.gms
+
+import com.rz.gms.channel.GMSChannelListener
+import com.rz.gms.channel.bean.GMSChannelAttribute
+import com.rz.gms.connect.bean.GMSMessage
+import com.rz.gms.logan.sdk.DBLogConfig
+import com.rz.gms.statistics.LogCollectLoganImp
+import com.rz.gms.statistics.LoganUtilWrapper
+import com.rz.gms.stubs.GmsServer
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowSystemClock
+import java.text.SimpleDateFormat
+import java.time.Duration
+import java.util.Date
+import java.util.Locale
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The statistics records, written through the native writer, and their upload. The native handle
+ * keeps the file path of the first init in its JVM, and Robolectric gives each test its own files
+ * folder, so this test runs in a JVM of its own (surefire does not reuse forks).
+ */
+@RunWith(RobolectricTestRunner::class)
+class StatisticsTest {
+    private val port = freePort()
+    private val server = GmsServer(port)
+
+    @Before
+    fun start() = server.start()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun statisticsAreWrittenAndUploaded() {
+        val bodies = LinkedBlockingQueue<String>()
+        val answer = AtomicInteger(500)
+        val web = MockWebServer()
+        web.setDispatcher(object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                bodies.add(request.body.readUtf8())
+                return MockResponse().setResponseCode(answer.get())
+            }
+        })
+        web.start()
+        val app = RuntimeEnvironment.getApplication()
+        val client = newClient(port)
+        val folder = app.getExternalFilesDir("logan")!!
+        LoganUtilWrapper.init(app, LogCollectLoganImp(), DBLogConfig.Builder().setFilePath(folder.path)
+            .setShouldUpload(true).setLogServerUrl(web.url("/collect").toString()).build())
+
+        client.loginAs("a")
+        val channel = client.createChannel("room", object : GMSChannelListener {
+            override fun onMessageReceived(message: GMSMessage, fromMember: String) {}
+            override fun onAttributesUpdated(attributes: MutableList<GMSChannelAttribute>) {}
+        })!!
+        call<Void> { channel.join(it) }.await()
+        call<Void> { channel.leave(it) }.await()
+        call<Void> { client.logout(it) }.await()
+        // uploads wait on the pipeline's clock, which Robolectric moves only when told
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+
+        // the upload at login time failed: its copy is kept beside the day's log file
+        val logName = SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(Date()) + "_GMSStatisticsLog.txt"
+        bodies.next()
+        assertTrue(folder.listFiles()!!.any { it.name.startsWith(logName) && it.name.endsWith(".copy") })
+
+        answer.set(200)
+        // an upload sends the kept copies only when the log has new lines: a refused join writes one
+        call<Void> { channel.join(it) }.awaitFailure()
+        LoganUtilWrapper.updateImmediate()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        val deadline = System.currentTimeMillis() + WAIT_SECONDS * 1000
+        while (folder.listFiles()!!.any { it.name.endsWith(".copy") } && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+        }
+        assertFalse(folder.listFiles()!!.any { it.name.endsWith(".copy") })
+
+        val records = bodies.flatMap { it.lines() }.filter { it.startsWith("{\"logType\"") }
+            .map { JSONObject(JSONObject(it).getString("content")) }
+            .filter { it.optString("uid") == "a" && it.optString("appId") == "app" }
+        val types = records.map { it.getString("type") }.toSet()
+        assertTrue(types.toString(), types.containsAll(listOf("StartLogin", "LoginResult", "ConnectState", "JoinChannel", "LeaveChannel", "Logout")))
+        val common = listOf("clientSessionId", "deviceId", "os", "sdkVer", "platform")
+        assertTrue(records.all { record -> common.all { record.has(it) } })
+        web.shutdown()
+    }
+}

@@ -4,7 +4,6 @@ import com.rz.gms.bean.LoginParams
 import com.rz.gms.client.GMSClient
 import com.rz.gms.connect.bean.EnvConfig
 import com.rz.gms.connect.bean.Options
-import com.rz.gms.stubs.GmsServer
 import com.rz.gms.utils.DBAckResultUtils
 import com.rz.gms.utils.LogUtils
 import org.json.JSONObject
@@ -12,7 +11,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -24,16 +22,9 @@ import java.nio.file.Files
  * The SDK log and the rules the calls rest on.
  */
 @RunWith(RobolectricTestRunner::class)
-class LoggingTest {
-    private val port = freePort()
-    private val server = GmsServer(port)
-
-    @Before
-    fun start() = server.start()
-
+class LoggingTest : StandInTest() {
     @After
-    fun stop() {
-        server.stop()
+    fun resetLog() {
         LogUtils.filter = GMSClient.LOG_FILTER_INFO
         LogUtils.fileSizeInKBytes = 0
     }

@@ -2,21 +2,16 @@ package com.rz.gms
 
 import com.rz.gms.bean.LoginParams
 import com.rz.gms.channel.GMSChannel
-import com.rz.gms.channel.GMSChannelListener
 import com.rz.gms.channel.bean.ChannelAttributeOptions
 import com.rz.gms.channel.bean.GMSChannelAttribute
 import com.rz.gms.client.GMSClient
 import com.rz.gms.client.impl.GMSClientImpl
-import com.rz.gms.connect.bean.GMSMessage
 import com.rz.gms.statistics.LogCollectApi
 import com.rz.gms.statistics.LoganUtilWrapper
-import com.rz.gms.stubs.GmsServer
-import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,28 +22,7 @@ import java.util.concurrent.LinkedBlockingQueue
  * Peer messages, channels, channel attributes and member counts, against the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class MessagingTest {
-    private val port = freePort()
-    private val server = GmsServer(port)
-
-    @Before
-    fun start() = server.start()
-
-    @After
-    fun stop() = server.stop()
-
-    private class ChannelEvents : GMSChannelListener {
-        val messages = LinkedBlockingQueue<Pair<String, String>>()
-        val attributes = LinkedBlockingQueue<List<GMSChannelAttribute>>()
-
-        override fun onMessageReceived(message: GMSMessage, fromMember: String) {
-            messages.add(fromMember to message.text)
-        }
-
-        override fun onAttributesUpdated(attributes: MutableList<GMSChannelAttribute>) {
-            this.attributes.add(attributes)
-        }
-    }
+class MessagingTest : StandInTest() {
 
     private fun joined(client: GMSClient, id: String, events: ChannelEvents = ChannelEvents()): GMSChannel {
         val channel = client.createChannel(id, events)!!

@@ -1,38 +1,24 @@
 package com.rz.gms
 
 import com.rz.gms.bean.LoginParams
-import com.rz.gms.channel.GMSChannelListener
-import com.rz.gms.channel.bean.GMSChannelAttribute
 import com.rz.gms.client.GMSClient
 import com.rz.gms.connect.Connect
-import com.rz.gms.connect.bean.GMSMessage
 import com.rz.gms.invite.InvitationManager
 import com.rz.gms.stubs.GmsServer
 import com.rz.gms.utils.DBAckResultUtils
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
 /**
  * Logging in and out, the connection's states and the session's calls, against the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class SessionTest {
-    private val port = freePort()
-    private var server = GmsServer(port, tokenLifetimeMs = 1500)
-
-    @Before
-    fun start() = server.start()
-
-    @After
-    fun stop() = server.stop()
+class SessionTest : StandInTest(tokenLifetimeMs = 1500) {
 
     @Test
     fun logInAndOut() {
@@ -91,14 +77,8 @@ class SessionTest {
         val events = Events()
         val a = newClient(port, events)
         a.loginAs("a")
-        val received = LinkedBlockingQueue<String>()
-        val channel = a.createChannel("room", object : GMSChannelListener {
-            override fun onMessageReceived(message: GMSMessage, fromMember: String) {
-                received.add(fromMember + ":" + message.text)
-            }
-
-            override fun onAttributesUpdated(attributes: MutableList<GMSChannelAttribute>) {}
-        })!!
+        val received = ChannelEvents()
+        val channel = a.createChannel("room", received)!!
         call<Void> { channel.join(it) }.await()
         events.states.clear()
 
@@ -112,14 +92,11 @@ class SessionTest {
 
         val b = newClient(port)
         b.loginAs("b")
-        val other = b.createChannel("room", object : GMSChannelListener {
-            override fun onMessageReceived(message: GMSMessage, fromMember: String) {}
-            override fun onAttributesUpdated(attributes: MutableList<GMSChannelAttribute>) {}
-        })!!
+        val other = b.createChannel("room", ChannelEvents())!!
         call<Void> { other.join(it) }.await()
         assertEquals(channel.STATE_JOINED, channel.channelState)
         call<Void> { other.sendMessage(b.createMessage("back"), it) }.await()
-        assertEquals("b:back", received.poll(WAIT_SECONDS, TimeUnit.SECONDS))
+        assertEquals("b" to "back", received.messages.next())
     }
 
     @Test
@@ -144,10 +121,7 @@ class SessionTest {
             listOf(info.appId, info.uid, info.connectionState, info.server))
         assertEquals("1.5.0", GMSClient.getSdkVersion())
         val impl = client as com.rz.gms.client.impl.GMSClientImpl
-        client.createChannel("room", object : GMSChannelListener {
-            override fun onMessageReceived(message: GMSMessage, fromMember: String) {}
-            override fun onAttributesUpdated(attributes: MutableList<GMSChannelAttribute>) {}
-        })
+        client.createChannel("room", ChannelEvents())
         events.states.clear()
 
         client.release()

@@ -1,21 +1,15 @@
 package com.rz.gms
 
-import com.rz.gms.channel.GMSChannelListener
-import com.rz.gms.channel.bean.GMSChannelAttribute
-import com.rz.gms.connect.bean.GMSMessage
 import com.rz.gms.logan.sdk.DBLogConfig
 import com.rz.gms.statistics.LogCollectLoganImp
 import com.rz.gms.statistics.LoganUtilWrapper
-import com.rz.gms.stubs.GmsServer
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,15 +28,7 @@ import java.util.concurrent.atomic.AtomicInteger
  * folder, so this test runs in a JVM of its own (surefire does not reuse forks).
  */
 @RunWith(RobolectricTestRunner::class)
-class StatisticsTest {
-    private val port = freePort()
-    private val server = GmsServer(port)
-
-    @Before
-    fun start() = server.start()
-
-    @After
-    fun stop() = server.stop()
+class StatisticsTest : StandInTest() {
 
     @Test
     fun statisticsAreWrittenAndUploaded() {
@@ -63,10 +49,7 @@ class StatisticsTest {
             .setShouldUpload(true).setLogServerUrl(web.url("/collect").toString()).build())
 
         client.loginAs("a")
-        val channel = client.createChannel("room", object : GMSChannelListener {
-            override fun onMessageReceived(message: GMSMessage, fromMember: String) {}
-            override fun onAttributesUpdated(attributes: MutableList<GMSChannelAttribute>) {}
-        })!!
+        val channel = client.createChannel("room", ChannelEvents())!!
         call<Void> { channel.join(it) }.await()
         call<Void> { channel.leave(it) }.await()
         call<Void> { client.logout(it) }.await()

@@ -1,14 +1,19 @@
 package com.rz.gms
 
 import com.rz.gms.bean.LoginParams
+import com.rz.gms.channel.GMSChannelListener
+import com.rz.gms.channel.bean.GMSChannelAttribute
 import com.rz.gms.client.GMSClient
 import com.rz.gms.client.GMSClientListener
 import com.rz.gms.connect.bean.EnvConfig
 import com.rz.gms.connect.bean.GMSMessage
 import com.rz.gms.connect.bean.Options
+import com.rz.gms.stubs.GmsServer
 import com.rz.gms.user.GMSAttributeWithState
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Before
 import org.robolectric.RuntimeEnvironment
 import java.net.ServerSocket
 import java.util.concurrent.CountDownLatch
@@ -18,6 +23,20 @@ import java.util.concurrent.TimeUnit
 const val WAIT_SECONDS = 20L
 
 fun freePort(): Int = ServerSocket(0).use { it.localPort }
+
+/**
+ * A test class with the stand-in server running on a free port of 127.0.0.1 for each test.
+ */
+abstract class StandInTest(tokenLifetimeMs: Long = 0) {
+    protected val port = freePort()
+    protected var server = GmsServer(port, tokenLifetimeMs)
+
+    @Before
+    fun startServer() = server.start()
+
+    @After
+    fun stopServer() = server.stop()
+}
 
 /**
  * A callback that records its one outcome; await gives the success value, awaitFailure the error.
@@ -81,6 +100,22 @@ class Events : GMSClientListener {
 
     fun expectState(state: Int, reason: Int) {
         assertEquals(state to reason, states.poll(WAIT_SECONDS, TimeUnit.SECONDS))
+    }
+}
+
+/**
+ * Records what a channel's listener is told.
+ */
+class ChannelEvents : GMSChannelListener {
+    val messages = LinkedBlockingQueue<Pair<String, String>>()
+    val attributes = LinkedBlockingQueue<List<GMSChannelAttribute>>()
+
+    override fun onMessageReceived(message: GMSMessage, fromMember: String) {
+        messages.add(fromMember to message.text)
+    }
+
+    override fun onAttributesUpdated(attributes: MutableList<GMSChannelAttribute>) {
+        this.attributes.add(attributes)
     }
 }
 

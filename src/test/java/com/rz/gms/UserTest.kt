@@ -1,12 +1,9 @@
 package com.rz.gms
 
-import com.rz.gms.stubs.GmsServer
 import com.rz.gms.user.GMSAttribute
 import com.rz.gms.user.GMSAttributeWithState
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -16,15 +13,7 @@ import java.util.concurrent.TimeUnit
  * User attributes and online status, against the stand-in.
  */
 @RunWith(RobolectricTestRunner::class)
-class UserTest {
-    private val port = freePort()
-    private val server = GmsServer(port)
-
-    @Before
-    fun start() = server.start()
-
-    @After
-    fun stop() = server.stop()
+class UserTest : StandInTest() {
 
     @Test
     fun localUserAttributes() {

@@ -112,8 +112,9 @@ class GMSClientImplLoginState(
             0 -> {
                 userModel.isLogin = true
                 userModel.isLoginDisconnect = false
-                changeState(Connect.CONNECTION_STATE_CONNECTED, Connect.CONNECTION_CHANGE_REASON_LOGIN_SUCCESS)
+                // the client answers as logged in before the listener hears of it
                 gmsClientProxy.updateState(true)
+                changeState(Connect.CONNECTION_STATE_CONNECTED, Connect.CONNECTION_CHANGE_REASON_LOGIN_SUCCESS)
                 gmsChannelsList.forEach { (it as GMSChannelImpl).rejoin() }
             }
             3 -> loggedOut(Connect.CONNECTION_CHANGE_REASON_TOKEN)
@@ -148,8 +149,8 @@ class GMSClientImplLoginState(
         userModel.isLogin = false
         userModel.isLoginDisconnect = false
         gmsChannelsList.forEach { it.channelState = it.STATE_IDEL }
-        changeState(Connect.CONNECTION_STATE_DISCONNECTED, reason)
         gmsClientProxy.updateState(false)
+        changeState(Connect.CONNECTION_STATE_DISCONNECTED, reason)
     }
 
     private fun changeState(state: Int, reason: Int) {

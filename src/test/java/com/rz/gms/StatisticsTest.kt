@@ -15,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowSystemClock
+import java.io.File
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -47,6 +48,9 @@ class StatisticsTest : StandInTest() {
         val folder = app.getExternalFilesDir("logan")!!
         LoganUtilWrapper.init(app, LogCollectLoganImp(), DBLogConfig.Builder().setFilePath(folder.path)
             .setShouldUpload(true).setLogServerUrl(web.url("/collect").toString()).build())
+        val logName = SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(Date()) + "_GMSStatisticsLog.txt"
+        // a copy kept from an earlier run, under the name this run's first copy would take
+        File(folder, logName + "0_GMSStatisticsLog.copy").writeText("{\"kept\":1}\n")
 
         client.loginAs("a")
         val channel = client.createChannel("room", ChannelEvents())!!
@@ -57,7 +61,6 @@ class StatisticsTest : StandInTest() {
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
 
         // the upload at login time failed: its copy is kept beside the day's log file
-        val logName = SimpleDateFormat("yyyy_MM_dd", Locale.getDefault()).format(Date()) + "_GMSStatisticsLog.txt"
         bodies.next()
         assertTrue(folder.listFiles()!!.any { it.name.startsWith(logName) && it.name.endsWith(".copy") })
 
@@ -66,11 +69,9 @@ class StatisticsTest : StandInTest() {
         call<Void> { channel.join(it) }.awaitFailure()
         LoganUtilWrapper.updateImmediate()
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
-        val deadline = System.currentTimeMillis() + WAIT_SECONDS * 1000
-        while (folder.listFiles()!!.any { it.name.endsWith(".copy") } && System.currentTimeMillis() < deadline) {
-            Thread.sleep(100)
-        }
+        waitFor { folder.listFiles()!!.none { it.name.endsWith(".copy") } }
         assertFalse(folder.listFiles()!!.any { it.name.endsWith(".copy") })
+        assertTrue(bodies.any { it.contains("{\"kept\":1}") })
 
         val records = bodies.flatMap { it.lines() }.filter { it.startsWith("{\"logType\"") }
             .map { JSONObject(JSONObject(it).getString("content")) }
@@ -79,6 +80,22 @@ class StatisticsTest : StandInTest() {
         assertTrue(types.toString(), types.containsAll(listOf("StartLogin", "LoginResult", "ConnectState", "JoinChannel", "LeaveChannel", "Logout")))
         val common = listOf("clientSessionId", "deviceId", "os", "sdkVer", "platform")
         assertTrue(records.all { record -> common.all { record.has(it) } })
+
+        // with uploads left off, an upload run only flushes: the lines stay in the log, no copy is made
+        LoganUtilWrapper.init(app, LogCollectLoganImp(), DBLogConfig.Builder().setFilePath(folder.path).build())
+        call<Void> { channel.join(it) }.awaitFailure()
+        LoganUtilWrapper.updateImmediate()
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1))
+        waitFor { File(folder, logName).length() > 0 }
+        assertTrue(File(folder, logName).length() > 0)
+        assertFalse(folder.listFiles()!!.any { it.name.endsWith(".copy") })
         web.shutdown()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + WAIT_SECONDS * 1000
+        while (!condition() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(100)
+        }
     }
 }

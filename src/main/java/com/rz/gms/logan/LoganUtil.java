@@ -187,17 +187,22 @@ public class LoganUtil extends FileLog {
 
     public void uploadFile() {
         try {
-            // Native buffer is flushed first so the copy below holds every queued line.
+            // Native buffer is flushed first so the copy below holds every queued line; with
+            // shouldUpload off the lines stay in the live log.
             flushAsyncNative();
-            if (log_path == null) {
+            if (log_path == null || !config.shouldUpload) {
                 return;
             }
             File file = new File(log_path);
             if (file.length() <= 0) {
                 return;
             }
-            // Index makes each snapshot unique within a run, e.g.
-            // "…_GMSStatisticsLog.txt0_GMSStatisticsLog.copy"; it restarts at 0 after release.
+            // Index makes each snapshot unique, e.g.
+            // "…_GMSStatisticsLog.txt0_GMSStatisticsLog.copy"; it restarts at 0 after release, so
+            // names still held by kept copies of earlier runs are skipped.
+            while (new File(log_path + index + FileSuffix + ".copy").exists()) {
+                index++;
+            }
             String out_path = log_path + index + FileSuffix + ".copy";
             index++;
 

@@ -45,6 +45,7 @@ public class FileLog {
             return;
         }
         releaseNative(prt);
+        this.prt = 0;
     }
 
     void changeLogPathNative(String path) {

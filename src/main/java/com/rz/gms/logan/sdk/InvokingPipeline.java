@@ -104,13 +104,18 @@ public class InvokingPipeline implements IDBPipeline {
     @Override
     public void lock() {
         // Blocks the pipeline thread on lock until wake() is called; queued actions wait
-        // meanwhile.
+        // meanwhile. A wake() that comes before the thread reaches this action is kept.
+        synchronized (lock) {
+            locked = true;
+        }
         queueEvent(new Action() {
             @Override
             public void run() {
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        while (locked) {
+                            lock.wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -122,6 +127,7 @@ public class InvokingPipeline implements IDBPipeline {
     @Override
     public void wake() {
         synchronized (lock) {
+            locked = false;
             lock.notifyAll();
         }
     }
@@ -130,6 +136,11 @@ public class InvokingPipeline implements IDBPipeline {
      * Created with the instance, so it is set before lock() or wake() can be called.
      */
     private Object lock = new Object();
+
+    /**
+     * Set by lock() and cleared by wake(), both under lock.
+     */
+    private boolean locked;
 
     public interface Action {
         void run();

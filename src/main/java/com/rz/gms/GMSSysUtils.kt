@@ -15,17 +15,18 @@ object GMSSysUtils {
     fun getAppStorageDir(context: Context): String {
         var path = ""
         // Both write and read permissions must be granted, and the storage must be mounted, before
-        // the shared root is used. Otherwise the app's external cache directory is used instead.
+        // the shared root is used. Otherwise the app's external cache directory is used instead, or
+        // its internal cache directory when there is no external one.
         if (checkSaveFilePermissions(context)
                 && Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()) {
             if (null != Environment.getExternalStorageDirectory()) {
                 val sdCard = Environment.getExternalStorageDirectory()
                 path = sdCard.absolutePath + File.separatorChar + context.packageName
             } else {
-                path = context.getExternalCacheDir()!!.absolutePath
+                path = (context.getExternalCacheDir() ?: context.cacheDir).absolutePath
             }
         } else {
-            path = context.getExternalCacheDir()!!.absolutePath
+            path = (context.getExternalCacheDir() ?: context.cacheDir).absolutePath
         }
         // Every branch ends in "/log", for example "<root>/<packageName>/log".
         return path + File.separator +"log"

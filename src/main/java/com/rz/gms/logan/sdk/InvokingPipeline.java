@@ -32,7 +32,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void queueEvent(Action runnable) {
+    public synchronized void queueEvent(Action runnable) {
         // After quit() all queue calls are silently dropped.
         if (!isStart) {
             return;
@@ -41,7 +41,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void queueEvent(Action runnable, int time) {
+    public synchronized void queueEvent(Action runnable, int time) {
         if (!isStart) {
             return;
         }
@@ -49,7 +49,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void queueEvent(Action runnable, boolean first) {
+    public synchronized void queueEvent(Action runnable, boolean first) {
         if (!isStart) {
             return;
         }
@@ -58,7 +58,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void queueEvent(int what, Action runnable) {
+    public synchronized void queueEvent(int what, Action runnable) {
         if (!isStart) {
             return;
         }
@@ -66,7 +66,7 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void removeMessageByWhat(int what) {
+    public synchronized void removeMessageByWhat(int what) {
         if (!isStart) {
             return;
         }
@@ -74,9 +74,9 @@ public class InvokingPipeline implements IDBPipeline {
     }
 
     @Override
-    public void quit() {
-        // Cleared first so calls racing with shutdown are ignored instead of using the handler
-        // being torn down.
+    public synchronized void quit() {
+        // Cleared first, under the same monitor as the queue calls, so calls racing with shutdown
+        // are ignored instead of using the handler being torn down.
         isStart = false;
         if (mHandlerThread == null || mHandler == null) {
             return;

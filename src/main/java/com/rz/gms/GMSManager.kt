@@ -20,7 +20,7 @@ object GMSManager {
                 .setFilePath(context.getExternalFilesDir("logan")?.getPath())
                 .setShouldUpload(true)
                 .setUploadInterval(60 * 1000)
-                .setLogServerUrl(LogTypeConstant.LogAPI.sever_address)
+                .setLogServerUrl(LogTypeConstant.LogAPI.server_address)
                 .build())
 
         // Each override reads the captured context when it is called, so the values reflect the

@@ -35,7 +35,7 @@ object GMSSysUtils {
     /**
      * 获取私有目录
      */
-    private fun getPirvatePath(context: Context): String {
+    private fun getPrivatePath(context: Context): String {
         var path = context.getDir(context.packageName, Context.MODE_PRIVATE).absolutePath
         if (EmptyUtils.isEmpty(path) && context.externalCacheDir != null) {
             path = context.externalCacheDir!!.absolutePath
@@ -51,7 +51,7 @@ object GMSSysUtils {
     fun getCacheDir(context: Context): String {
         // The result always ends with a separator, giving "<private dir>/config/", so callers can
         // append a file name directly.
-        return StringBuffer().append(getPirvatePath(context))
+        return StringBuffer().append(getPrivatePath(context))
                 .append(File.separator)
                 .append("config")
                 .append(File.separator)

@@ -82,7 +82,7 @@ public class LoganUtil extends FileLog {
                 uploadFile();
                 // Zeroing the handle makes later printFile and flushAsyncNative calls no-ops; the
                 // native side is not released here.
-                prt = 0;
+                ptr = 0;
                 writeSendLogPipeline.quit();
                 index = 0;
                 context = null;
@@ -206,11 +206,11 @@ public class LoganUtil extends FileLog {
             String out_path = log_path + index + FileSuffix + ".copy";
             index++;
 
-            File out_bile = new File(out_path);
-            if (!out_bile.exists()) {
-                out_bile.createNewFile();
+            File out_file = new File(out_path);
+            if (!out_file.exists()) {
+                out_file.createNewFile();
             }
-            copyFileByChannel(file, out_bile);
+            copyFileByChannel(file, out_file);
 
             File file1 = file.getParentFile();
             if (file1.isDirectory()) {

@@ -71,7 +71,7 @@ interface LogTypeConstant {
         /**
          * Debug builds send to the dev collection endpoint, release builds to production.
          */
-        val sever_address = if (BuildConfig.DEBUG)
+        val server_address = if (BuildConfig.DEBUG)
             "https://log-center-dev.example/gms/v1/collect-logan" else "https://log-center.example/gms/v1/collect-logan"
     }
 }

@@ -52,7 +52,7 @@ class GMSClientImpl: GMSClient {
         // Otherwise construction goes ahead with no URL check at all.
         if (options != null && options.envConfig != null && options.envConfig!!.apiServer != null) {
             val serverUrl = options.envConfig!!.apiServer!!
-            if (!checkServeConfig(serverUrl)) {
+            if (!checkServerConfig(serverUrl)) {
                 // The exception is thrown before the log wrapper or either state object exists, so
                 // a rejected URL leaves nothing half built.
                 throw RuntimeException(" Illegal Url! Please check your serverConfig url!")
@@ -90,7 +90,7 @@ class GMSClientImpl: GMSClient {
         InternalGMSHelper.setLogPath(context!!.getDataDir())
     }
 
-    private fun checkServeConfig(url: String): Boolean {
+    private fun checkServerConfig(url: String): Boolean {
         return RegexMatches.matches("^https?:\\/\\/(([a-z0-9]+|[a-z0-9]+[a-z0-9\\-_]*[a-z0-9]+)\\.)+([a-z]+)(:\\d+)?$",
             url) || RegexMatches.matches(
             "^https?:\\/\\/(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])\\.(\\d{1,2}|1\\d\\d|2[0-4]\\d|25[0-5])(:\\d+)?$",

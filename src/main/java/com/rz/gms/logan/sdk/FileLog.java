@@ -14,56 +14,56 @@ public class FileLog {
     /**
      * Native handle; 0 means not initialised, and every wrapper below does nothing while it is 0.
      */
-    protected long prt = 0;
+    protected long ptr = 0;
 
     protected void nativeInit(String buffer_path, int bufferMaxSize,
                               String path, boolean isDebug) {
         // Guards against creating a second native instance.
-        if (this.prt != 0) {
+        if (this.ptr != 0) {
             return;
         }
-        this.prt = initNative(buffer_path, bufferMaxSize, path,
+        this.ptr = initNative(buffer_path, bufferMaxSize, path,
                 isDebug);
     }
 
     protected void printFile(String msg) {
-        if (this.prt == 0) {
+        if (this.ptr == 0) {
             return;
         }
-        writeNative(prt, msg);
+        writeNative(ptr, msg);
     }
 
     protected void flushAsyncNative() {
-        if (this.prt == 0) {
+        if (this.ptr == 0) {
             return;
         }
-        flushAsyncNative(prt);
+        flushAsyncNative(ptr);
     }
 
     void releaseNative() {
-        if (this.prt == 0) {
+        if (this.ptr == 0) {
             return;
         }
-        releaseNative(prt);
-        this.prt = 0;
+        releaseNative(ptr);
+        this.ptr = 0;
     }
 
     void changeLogPathNative(String path) {
-        if (this.prt == 0) {
+        if (this.ptr == 0) {
             return;
         }
-        changeLogPathNative(prt, path);
+        changeLogPathNative(ptr, path);
     }
 
     private static native long initNative(String buffer_path, int bufferMaxSize,
                                           String path, boolean isDebug);
 
-    private native void writeNative(long prt, String msg);
+    private native void writeNative(long ptr, String msg);
 
-    private native void flushAsyncNative(long prt);
+    private native void flushAsyncNative(long ptr);
 
-    private native void releaseNative(long prt);
+    private native void releaseNative(long ptr);
 
-    private native void changeLogPathNative(long prt, String path);
+    private native void changeLogPathNative(long ptr, String path);
 
 }

@@ -212,15 +212,15 @@ public class LoganUtil extends FileLog {
             }
             copyFileByChannel(file, out_file);
 
-            File file1 = file.getParentFile();
-            if (file1.isDirectory()) {
-                File[] files = file1.listFiles();
+            File logDir = file.getParentFile();
+            if (logDir.isDirectory()) {
+                File[] files = logDir.listFiles();
                 // Every non-empty ".copy" file in the folder is sent, including ones left from
                 // earlier failed uploads; they are deleted only on success.
-                for (File file2 : files) {
-                    if (file2.getName().contains(".copy")) {
-                        if (file2.length() > 0) {
-                            UploadLog.updateLocalLogFile(config.logServerUrl, file2);
+                for (File copy : files) {
+                    if (copy.getName().contains(".copy")) {
+                        if (copy.length() > 0) {
+                            UploadLog.updateLocalLogFile(config.logServerUrl, copy);
                         }
                     }
                 }

@@ -15,7 +15,7 @@ object LoganUtilWrapper {
     /**
      * Shares the single LoganUtil instance; init must run before writing or sending logs.
      */
-    private val tsLogger: LoganUtil = LoganUtil.getInstance()
+    private val loganUtil: LoganUtil = LoganUtil.getInstance()
 
     // 输出接口
     var logCollectApi: LogCollectApi? = null
@@ -28,7 +28,7 @@ object LoganUtilWrapper {
      * @param config 数据库配置
      */
     fun init(context: Context, logCollectApi: LogCollectApi, config: DBLogConfig) {
-        tsLogger.init(context, config)
+        loganUtil.init(context, config)
         // Assigned after LoganUtil is initialised, so events can only be dispatched once the
         // logger is ready.
         this.logCollectApi = logCollectApi
@@ -38,7 +38,7 @@ object LoganUtilWrapper {
      * 获取日志文件夹路径
      */
     fun getLogDir(): String {
-        return tsLogger.logDir
+        return loganUtil.logDir
     }
 
     /**
@@ -47,7 +47,7 @@ object LoganUtilWrapper {
      * @param content 日志内容
      */
     fun writeLog(content: String) {
-        tsLogger.writeLog(content)
+        loganUtil.writeLog(content)
     }
 
     /**
@@ -57,7 +57,7 @@ object LoganUtilWrapper {
      */
     fun writeDelay(delay: Int) {
         // Passes the delay straight to sendCollect; it does not write anything itself.
-        tsLogger.sendCollect(delay)
+        loganUtil.sendCollect(delay)
     }
 
     /**
@@ -65,6 +65,6 @@ object LoganUtilWrapper {
      */
     fun updateImmediate() {
         // 立即发送
-        tsLogger.updateLogNow()
+        loganUtil.updateLogNow()
     }
 }

@@ -14,17 +14,17 @@ public class UploadLog {
     /**
      * Upload runs through the OkHttp helper; the file is removed only after a successful response.
      */
-    public static void updateLocalLogFile(String url, final File logDirFile) {
-        if (logDirFile == null || !logDirFile.exists()) {
+    public static void updateLocalLogFile(String url, final File logFile) {
+        if (logFile == null || !logFile.exists()) {
             return;
         }
         final OkhttpUtils okhttpUtils = OkhttpUtils.getInstance();
-        okhttpUtils.postFile(url, logDirFile, logDirFile.getName(),
+        okhttpUtils.postFile(url, logFile, logFile.getName(),
                 new OkhttpUtils.ResultCallback<String>() {
 
                     @Override
                     public void onSuccess(String response) {
-                        deleteLogFile(logDirFile);
+                        deleteLogFile(logFile);
                     }
 
                     @Override
@@ -36,15 +36,15 @@ public class UploadLog {
 
 
 
-    private static void deleteLogFile(File logModelFile) {
-        if (logModelFile == null) {
+    private static void deleteLogFile(File logFile) {
+        if (logFile == null) {
             return;
         }
         // Only plain files are deleted, never a directory.
-        if (logModelFile.isDirectory()) {
+        if (logFile.isDirectory()) {
             return;
         }
-        FileUtil.deleteFile(logModelFile.getAbsolutePath());
+        FileUtil.deleteFile(logFile.getAbsolutePath());
     }
 
 }

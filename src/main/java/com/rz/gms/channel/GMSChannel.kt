@@ -7,6 +7,7 @@ import com.rz.gms.client.impl.GMSClientImplLoginState
 import com.rz.gms.connect.UserModel
 import com.rz.gms.connect.bean.GMSMessage
 import com.rz.gms.statistics.CollectLogInfoWrapper
+import com.rz.gms.statistics.LogTypeConstant.LogEnum
 import com.rz.gms.statistics.proxy.ResultCallBackImpl
 
 /**
@@ -50,12 +51,12 @@ abstract class GMSChannel(
         val result = object : ResultCallBackImpl<Void>(resultCallback) {
             override fun onSuccess(responseInfo: Void?) {
                 super.onSuccess(responseInfo)
-                logInfoWrapper.joinChannelLogWrap(channelId, 1, 0, System.currentTimeMillis() - startTimeStamp)
+                logInfoWrapper.joinChannelLogWrap(channelId, LogEnum.result_success, 0, System.currentTimeMillis() - startTimeStamp)
             }
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.joinChannelLogWrap(channelId, 0, errorInfo.errorCode, System.currentTimeMillis() - startTimeStamp)
+                logInfoWrapper.joinChannelLogWrap(channelId, LogEnum.result_failed, errorInfo.errorCode, System.currentTimeMillis() - startTimeStamp)
             }
         }
         if (checkLoginState(result, "JOIN_CHANNEL_ERR_USER_NOT_LOGGED_IN")) {
@@ -96,12 +97,12 @@ abstract class GMSChannel(
         val result = object : ResultCallBackImpl<Void>(resultCallback) {
             override fun onSuccess(responseInfo: Void?) {
                 super.onSuccess(responseInfo)
-                logInfoWrapper.leaveChannelLogWrap(channelId, 1, 0, System.currentTimeMillis() - startTimeStamp)
+                logInfoWrapper.leaveChannelLogWrap(channelId, LogEnum.result_success, 0, System.currentTimeMillis() - startTimeStamp)
             }
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.leaveChannelLogWrap(channelId, 0, errorInfo.errorCode, System.currentTimeMillis() - startTimeStamp)
+                logInfoWrapper.leaveChannelLogWrap(channelId, LogEnum.result_failed, errorInfo.errorCode, System.currentTimeMillis() - startTimeStamp)
             }
         }
         if (checkLoginState(result, "LEAVE_CHANNEL_ERR_USER_NOT_LOGGED_IN")) {

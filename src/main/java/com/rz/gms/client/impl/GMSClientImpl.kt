@@ -17,6 +17,7 @@ import com.rz.gms.connect.bean.GMSMessage
 import com.rz.gms.connect.bean.Options
 import com.rz.gms.invite.InvitationManager
 import com.rz.gms.statistics.CollectLogInfoWrapper
+import com.rz.gms.statistics.LogTypeConstant.LogEnum
 import com.rz.gms.statistics.proxy.GMSClientListenerImp
 import com.rz.gms.statistics.proxy.ResultCallBackImpl
 import com.rz.gms.user.GMSAttribute
@@ -133,13 +134,13 @@ class GMSClientImpl: GMSClient {
                 // super passes the result to the caller first, then the outcome is reported with
                 // status 1 and error 0.
                 super.onSuccess(responseInfo)
-                logInfoWrapper.loginResultLogWrap(1,0, System.currentTimeMillis()-startTimeStamp)
+                logInfoWrapper.loginResultLogWrap(LogEnum.result_success,0, System.currentTimeMillis()-startTimeStamp)
             }
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
                 // A failure is reported with status 0 and the delegate's error code.
-                logInfoWrapper.loginResultLogWrap(0,errorInfo.errorCode,System.currentTimeMillis()-startTimeStamp)
+                logInfoWrapper.loginResultLogWrap(LogEnum.result_failed,errorInfo.errorCode,System.currentTimeMillis()-startTimeStamp)
 
             }
 
@@ -154,12 +155,12 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.logout(object :ResultCallBackImpl<Void>(result)  {
             override fun onSuccess(responseInfo: Void?) {
                 super.onSuccess(responseInfo)
-                logInfoWrapper.logoutLogWrap(1,0, System.currentTimeMillis()-startTimeStamp)
+                logInfoWrapper.logoutLogWrap(LogEnum.result_success,0, System.currentTimeMillis()-startTimeStamp)
             }
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.logoutLogWrap(0,errorInfo.errorCode,System.currentTimeMillis()-startTimeStamp)
+                logInfoWrapper.logoutLogWrap(LogEnum.result_failed,errorInfo.errorCode,System.currentTimeMillis()-startTimeStamp)
             }
 
         })
@@ -208,7 +209,7 @@ class GMSClientImpl: GMSClient {
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.channelAttributesLogWrap("set","setChannelAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.channelAttributesLogWrap(LogEnum.action_set,"setChannelAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
         })
     }
@@ -224,7 +225,7 @@ class GMSClientImpl: GMSClient {
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.channelAttributesLogWrap("update","addOrUpdateChannelAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.channelAttributesLogWrap(LogEnum.action_update,"addOrUpdateChannelAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
         })
     }
@@ -240,7 +241,7 @@ class GMSClientImpl: GMSClient {
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.channelAttributesLogWrap("delete","deleteChannelAttributesByKeys",0,errorInfo.errorCode)
+                logInfoWrapper.channelAttributesLogWrap(LogEnum.action_delete,"deleteChannelAttributesByKeys",LogEnum.result_failed,errorInfo.errorCode)
             }
         })
     }
@@ -257,7 +258,7 @@ class GMSClientImpl: GMSClient {
                 super.onFailure(errorInfo)
                 // Clearing shares the "delete" tag with delete-by-keys, and only the method name
                 // tells the two apart.
-                logInfoWrapper.channelAttributesLogWrap("delete","clearChannelAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.channelAttributesLogWrap(LogEnum.action_delete,"clearChannelAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
         })
     }
@@ -271,7 +272,7 @@ class GMSClientImpl: GMSClient {
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.channelAttributesLogWrap("get","getChannelAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.channelAttributesLogWrap(LogEnum.action_get,"getChannelAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
         })
     }
@@ -285,7 +286,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.getChannelAttributesByKeys(channelId, attributeKeys, object : ResultCallBackImpl<MutableList<GMSChannelAttribute>>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.channelAttributesLogWrap("get","getChannelAttributesByKeys",0,errorInfo.errorCode)
+                logInfoWrapper.channelAttributesLogWrap(LogEnum.action_get,"getChannelAttributesByKeys",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -309,7 +310,7 @@ class GMSClientImpl: GMSClient {
 
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("set","setLocalUserAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_set,"setLocalUserAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
         })
     }
@@ -322,7 +323,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.addOrUpdateLocalUserAttributes(attrs, object : ResultCallBackImpl<Void>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("update","addOrUpdateLocalUserAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_update,"addOrUpdateLocalUserAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -336,7 +337,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.deleteLocalUserAttributesByKeys(attributeKeys,object : ResultCallBackImpl<Void>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("delete","deleteLocalUserAttributesByKeys",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_delete,"deleteLocalUserAttributesByKeys",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -347,7 +348,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.clearLocalUserAttributes(object : ResultCallBackImpl<Void>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("delete","clearLocalUserAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_delete,"clearLocalUserAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -361,7 +362,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.getUserAttributes(userId, object : ResultCallBackImpl<MutableList<GMSAttribute>>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("get","getUserAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_get,"getUserAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -376,7 +377,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.getUserAttributesByKeys(userId, attributeKeys, object : ResultCallBackImpl<MutableList<GMSAttribute>>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("get","getUserAttributesByKeys",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_get,"getUserAttributesByKeys",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -433,7 +434,7 @@ class GMSClientImpl: GMSClient {
                 super.onFailure(errorInfo)
                 // The subscribe and unsubscribe failures use the "sub" and "unsub" tags rather
                 // than the set, update, delete or get tags.
-                logInfoWrapper.userAttributesLogWrap("sub","subscribePeersUserAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_sub,"subscribePeersUserAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -447,7 +448,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.unSubscribePeersUserAttributes(userIds, object : ResultCallBackImpl<Void>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("unsub","unSubscribePeersUserAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_unsub,"unSubscribePeersUserAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -461,7 +462,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.getPeersUserAttributes(userIds, object : ResultCallBackImpl<MutableMap<String, MutableList<GMSAttribute>>>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("get","getPeersUserAttributes",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_get,"getPeersUserAttributes",LogEnum.result_failed,errorInfo.errorCode)
             }
 
         })
@@ -476,7 +477,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImpl.getPeersUserAttributesByKeys(userIds, keys, object : ResultCallBackImpl<MutableMap<String, MutableList<GMSAttribute>>>(resultCallback){
             override fun onFailure(errorInfo: ErrorInfo) {
                 super.onFailure(errorInfo)
-                logInfoWrapper.userAttributesLogWrap("get","getPeersUserAttributesByKeys",0,errorInfo.errorCode)
+                logInfoWrapper.userAttributesLogWrap(LogEnum.action_get,"getPeersUserAttributesByKeys",LogEnum.result_failed,errorInfo.errorCode)
             }
         })
     }

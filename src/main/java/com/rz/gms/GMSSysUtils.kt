@@ -122,7 +122,7 @@ object GMSSysUtils {
             if (Build.BRAND.toLowerCase() == "samsung") {
                 if (Build.DEVICE.toLowerCase().startsWith("cs02")
                         && !matcher.find()
-                        && Build.VERSION.SDK_INT == 19) {
+                        && Build.VERSION.SDK_INT == Build.VERSION_CODES.KITKAT) {
                     deviceId = "yeshen/simulator/" + Build.MODEL + "/" +
                             Build.PRODUCT + "/" + Build.DEVICE + "/" +
                             Build.VERSION.SDK_INT + "/" +

@@ -3,6 +3,7 @@ package com.rz.gms.client
 import android.content.Context
 
 import com.rz.gms.AndroidLogImpl
+import com.rz.gms.BuildConfig
 import com.rz.gms.GMSManager
 import com.rz.gms.ResultCallback
 import com.rz.gms.SendMessageOptions
@@ -61,8 +62,8 @@ abstract class GMSClient {
          */
         @JvmStatic
         fun getSdkVersion(): String {
-            // Fixed version string returned on every call.
-            return "1.5.0"
+            // The library's version name, the same on every call.
+            return BuildConfig.VERSION_NAME
         }
     }
 

@@ -84,7 +84,7 @@ public class InvokingPipeline implements IDBPipeline {
         // Pending and delayed actions, including the auto-upload loop, are discarded.
         mHandler.removeCallbacksAndMessages(null);
         mHandlerThread.interrupt();
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             // quitSafely lets messages already due finish; older platforms can only quit
             // immediately.
             mHandlerThread.quitSafely();

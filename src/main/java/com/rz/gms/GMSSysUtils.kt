@@ -23,10 +23,10 @@ object GMSSysUtils {
                 val sdCard = Environment.getExternalStorageDirectory()
                 path = sdCard.absolutePath + File.separatorChar + context.packageName
             } else {
-                path = (context.getExternalCacheDir() ?: context.cacheDir).absolutePath
+                path = (context.externalCacheDir ?: context.cacheDir).absolutePath
             }
         } else {
-            path = (context.getExternalCacheDir() ?: context.cacheDir).absolutePath
+            path = (context.externalCacheDir ?: context.cacheDir).absolutePath
         }
         // Every branch ends in "/log", for example "<root>/<packageName>/log".
         return path + File.separator +"log"

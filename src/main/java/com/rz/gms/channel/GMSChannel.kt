@@ -132,11 +132,11 @@ abstract class GMSChannel(
     fun release() {
         // Looks up the registered channel with this id, which may be this object or another one
         // with the same id; null if none is registered.
-        val channel = loginClient.gmsChannelsList?.find { it?.channelId == channelId }
+        val channel = loginClient.gmsChannelsList.find { it.channelId == channelId }
         // Cleanup once the channel has been left (or was never joined)
         fun afterLeave() {
             if (channel != null) {
-                loginClient.gmsChannelsList?.remove(channel)
+                loginClient.gmsChannelsList.remove(channel)
             }
             releaseImpl()
         }

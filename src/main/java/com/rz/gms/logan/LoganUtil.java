@@ -237,12 +237,11 @@ public class LoganUtil extends FileLog {
 
         try (FileChannel source = new FileInputStream(src).getChannel();
              FileChannel target = new FileOutputStream(dest).getChannel();) {
-            long count;
             long size = source.size();
             // transferTo may move fewer bytes than asked, so this loops until the whole source
             // size is copied.
-            while ((count = size) > 0) {
-                long transferred = source.transferTo(source.position(), count, target);
+            while (size > 0) {
+                long transferred = source.transferTo(source.position(), size, target);
                 size = size - transferred;
                 source.position(source.position() + transferred);
             }

@@ -64,8 +64,8 @@ class GMSClientImpl: GMSClient {
         // These common fields are attached to every later report. uid and clientSessionId start
         // empty and are filled in by login.
         logInfoWrapper.setCommonLog("appId",appId)
-        logInfoWrapper.setCommonLog("os", context!!.systemInfo)
-        logInfoWrapper.setCommonLog("deviceId", context!!.deviceId)
+        logInfoWrapper.setCommonLog("os", context.systemInfo)
+        logInfoWrapper.setCommonLog("deviceId", context.deviceId)
         logInfoWrapper.setCommonLog("sdkVer", getSdkVersion())
         logInfoWrapper.setCommonLog("platform","native")
         logInfoWrapper.setCommonLog("uid","")
@@ -88,7 +88,7 @@ class GMSClientImpl: GMSClient {
         gmsClientImplLogoutState.setClientLoginState(gmsClientImplLoginState)
         // A new client always starts in the logout state.
         gmsClientImpl=gmsClientImplLogoutState
-        InternalGMSHelper.setLogPath(context!!.getDataDir())
+        InternalGMSHelper.setLogPath(context.getDataDir())
     }
 
     private fun checkServerConfig(url: String): Boolean {

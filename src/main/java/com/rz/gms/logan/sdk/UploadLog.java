@@ -18,8 +18,7 @@ public class UploadLog {
         if (logFile == null || !logFile.exists()) {
             return;
         }
-        final OkhttpUtils okhttpUtils = OkhttpUtils.getInstance();
-        okhttpUtils.postFile(url, logFile, logFile.getName(),
+        OkhttpUtils.getInstance().postFile(url, logFile, logFile.getName(),
                 new OkhttpUtils.ResultCallback<String>() {
 
                     @Override
